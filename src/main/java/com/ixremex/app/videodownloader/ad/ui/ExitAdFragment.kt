@@ -12,6 +12,7 @@ import androidx.core.view.updateLayoutParams
 
 import com.blankj.utilcode.util.ScreenUtils
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.ixremex.app.videodownloader.ad.AdForceLoad
 import com.ixremex.app.videodownloader.ad.AdLoadFailed
 import com.ixremex.app.videodownloader.ad.AdLoadSuccess
@@ -23,7 +24,7 @@ import com.ixremex.downloader.app.videodownloader.R
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class ExitAdFragment : Hilt_ExitAdFragment() {
 
     @Inject @ExitAdProvider lateinit var exitAd: NativeAdProvider
@@ -101,7 +102,7 @@ class ExitAdFragment : Hilt_ExitAdFragment() {
         }
         // An ad that is already loaded but not yet rendered is shown right away; otherwise the
         // fragment observes the exit ad and forces a load.
-        if ((searchAd.isValid && !searchAd.rendered) || (exitAd.isValid && !exitAd.rendered)) {
+        if ((searchAd.isValid() && !searchAd.rendered) || (exitAd.isValid() && !exitAd.rendered)) {
             showAd()
         } else {
             exitAd.state.observe(viewLifecycleOwner) {
@@ -128,10 +129,10 @@ class ExitAdFragment : Hilt_ExitAdFragment() {
         // The search ad takes priority over the exit ad. The conditions match onViewCreated, so
         // null here means neither ad is usable, and the loading state is left as is.
         val nativeAd = when {
-            searchAd.isValid && !searchAd.rendered -> {
+            searchAd.isValid() && !searchAd.rendered -> {
                 searchAd.nativeAdForShowing
             }
-            exitAd.isValid && !exitAd.rendered -> {
+            exitAd.isValid() && !exitAd.rendered -> {
                 exitAd.nativeAdForShowing
             }
             else -> {

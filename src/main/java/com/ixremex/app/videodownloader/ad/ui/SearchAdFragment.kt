@@ -23,10 +23,10 @@ import javax.inject.Inject
  * Shows the ad from the injected NativeAdProvider above the search screen, choosing a landscape or
  * portrait layout from the ad's media shape, and hides itself when there is no ad to show.
  */
-@AndroidEntryPoint
-class SearchAdFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class SearchAdFragment : Hilt_SearchAdFragment() {
 
-    @Inject
+    @Inject @SearchAdProvider
     lateinit var searchAd: NativeAdProvider
 
     private var _binding: FragmentSearchAdBinding? = null

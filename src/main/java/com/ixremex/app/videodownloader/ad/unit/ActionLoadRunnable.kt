@@ -11,6 +11,7 @@ import com.google.android.gms.internal.ads.zzbet
 import com.google.android.gms.internal.ads.zzcbc
 import com.ixremex.app.videodownloader.ad.AdLoading
 import com.ixremex.app.videodownloader.ad.AdWaitingNetwork
+import com.ixremex.app.videodownloader.ad.unit.OpenAppAdProvider.OpenAppAdLoadCallback
 
 /**
  * kind selects the owner type: 0 for NativeAdProvider, 1 for InterstitialAdProvider, anything else

@@ -1,6 +1,7 @@
 package com.ixremex.app.videodownloader.ad.unit
 
 import android.app.Activity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
@@ -37,6 +38,7 @@ class InterstitialAdProvider(
 ) {
 
     private val _state = MutableLiveData<AdState>()
+    val state: LiveData<AdState> get() = _state
     var interstitialAd: InterstitialAd? = null
 
     /**

@@ -1,6 +1,7 @@
 package com.ixremex.app.videodownloader.ad.unit
 
 import android.app.Activity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
@@ -25,10 +26,11 @@ import com.ixremex.app.videodownloader.ext.logD
 class NativeAdProvider(
     val activity: Activity,
     private val adUnitId: String,
-    private val tag: String
+    val tag: String
 ) {
 
-    private val _state = MutableLiveData<AdState>()
+    val _state = MutableLiveData<AdState>()
+    val state: LiveData<AdState> get() = _state
     var nativeAd: NativeAd? = null
 
     /**
@@ -51,7 +53,7 @@ class NativeAdProvider(
      * Marks the ad as rendered, which lets the next load() replace it. renderCounter counts how
      * often the same ad was handed out since it loaded.
      */
-    fun getNativeAdForShowing(): NativeAd? {
+    val nativeAdForShowing: NativeAd? get() {
         val ad = nativeAd
         if (ad == null) {
             logD("AdManager", "render $tag failed")

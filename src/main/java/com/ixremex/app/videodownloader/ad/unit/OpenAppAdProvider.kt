@@ -1,6 +1,7 @@
 package com.ixremex.app.videodownloader.ad.unit
 
 import android.app.Activity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.blankj.utilcode.util.LogUtils
 import com.google.android.gms.ads.AdError
@@ -27,11 +28,7 @@ import java.util.Date
  */
 class OpenAppAdProvider(val activity: Activity, val popupAdFlag: PopupAdFlag) {
 
-    private val actionLoadAd by lazy {
-        {
-            load()
-        }
-    }
+    val actionLoadAd by lazy { ActionLoadRunnable(2, this) }
 
     val adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
     var appOpenAd: AppOpenAd? = null
@@ -39,12 +36,13 @@ class OpenAppAdProvider(val activity: Activity, val popupAdFlag: PopupAdFlag) {
     var loadTime: Long = 0L
     var retry = 0
     val _state = MutableLiveData<AdState>()
+    val state: LiveData<AdState> get() = _state
 
     /**
      * A successful load resets retry and stamps loadTime, which isValid uses for the 4-hour
      * expiry.
      */
-    private class LoadCallback(private val provider: OpenAppAdProvider) :
+    class OpenAppAdLoadCallback(private val provider: OpenAppAdProvider) :
         AppOpenAd.AppOpenAdLoadCallback() {
         override fun onAdLoaded(ad: AppOpenAd) {
             provider.retry = 0
@@ -152,7 +150,7 @@ class OpenAppAdProvider(val activity: Activity, val popupAdFlag: PopupAdFlag) {
         val request = AdRequest.Builder().build()
         AppOpenAd.load(
             activity, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
-            LoadCallback(this)
+            OpenAppAdLoadCallback(this)
         )
     }
 

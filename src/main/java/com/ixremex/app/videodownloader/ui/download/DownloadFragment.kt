@@ -45,9 +45,12 @@ import com.ixremex.app.videodownloader.util.AppConfig
 import com.ixremex.app.videodownloader.util.AppPermissionUtils
 import com.ixremex.app.videodownloader.util.goByActivity
 import com.ixremex.downloader.app.videodownloader.R
+import com.ixremex.app.videodownloader.ui.base.BaseFragment
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-class DownloadFragment : Hilt_DownloadFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class DownloadFragment : Hilt_DownloadFragment(R.layout.fragment_download) {
 
     val binding: FragmentDownloadBinding by viewBinding(FragmentDownloadBinding::bind)
     private val viewModel: DownloadViewModel by viewModels()

@@ -26,7 +26,7 @@ import com.ixremex.downloader.app.videodownloader.R
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
     private val binding by viewBinding(FragmentHomeBinding::bind)
 
@@ -107,7 +107,7 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
                     ignore.itemId.let {
                         // Reselecting the item that matches the first back-stack entry does
                         // nothing.
-                        val topDestinationId = navController.backQueue.firstOrNull()?.destination?.id
+                        val topDestinationId = navController.currentBackStack.value.firstOrNull()?.destination?.id
 
                         when {
                             it == topDestinationId -> Unit
@@ -189,7 +189,7 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
                 }
 
                 // If player isn't playing anything, show ad
-                !tubePlayer.isPlaying() -> requireActivity().findNavController()
+                !tubePlayer.isPlaying() -> requireActivity().findNavController(R.id.nav_host_fragment)
                     .navigate(R.id.action_global_to_exit_ad)
 
                 else -> {

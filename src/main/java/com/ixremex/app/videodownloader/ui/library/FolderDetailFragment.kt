@@ -1,13 +1,17 @@
 package com.ixremex.app.videodownloader.ui.library
 
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
 import android.view.View
 import android.widget.RelativeLayout
+import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import by.kirich1409.viewbindingdelegate.viewBinding
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -16,6 +20,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.ixremex.app.videodownloader.adapter.LibraryAdapter
 import com.ixremex.app.videodownloader.databinding.FragmentFolderDetailBinding
 import com.ixremex.app.videodownloader.databinding.TubeErrorBinding
+import com.ixremex.app.videodownloader.ext.runWithTryCatch
 import com.ixremex.app.videodownloader.ext.toPlayerItem
 import com.ixremex.app.videodownloader.model.DownloadAndVideo
 import com.ixremex.app.videodownloader.model.ListItem
@@ -23,13 +28,14 @@ import com.ixremex.app.videodownloader.model.PlayerItem
 import com.ixremex.app.videodownloader.model.Video
 import com.ixremex.app.videodownloader.player.PlayerSharedViewModel
 import com.ixremex.app.videodownloader.player.TubePlayer
+import com.ixremex.app.videodownloader.ui.base.BaseFragment
 import com.ixremex.app.videodownloader.ui.custom.TubeVerticalItemDecoration
 import com.ixremex.downloader.app.videodownloader.R
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint(Fragment::class)
-class FolderDetailFragment : Hilt_FolderDetailFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class FolderDetailFragment : Hilt_FolderDetailFragment(R.layout.fragment_folder_detail) {
 
     @Inject
     lateinit var libraryAdapter: LibraryAdapter
@@ -66,6 +72,7 @@ class FolderDetailFragment : Hilt_FolderDetailFragment() {
         binding.toolBar.apply {
             title = args.folder.name
             setNavigationOnClickListener {
+                findNavController().navigateUp()
             }
         }
 
@@ -120,7 +127,17 @@ class FolderDetailFragment : Hilt_FolderDetailFragment() {
                         AlertDialog.Builder(requireContext()).setTitle(R.string.delete)
                             .setMessage(resources.getString(R.string.message_delete, video.title))
                             .setNegativeButton(android.R.string.cancel) { _, _ -> }
-                            .setPositiveButton(android.R.string.ok) { _, _ -> }.show()
+                            .setPositiveButton(android.R.string.ok) { _, _ ->
+                                viewModel.deleteDownload(video.url)
+                                val uri = Uri.parse(video.url)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    val request = MediaStore.createDeleteRequest(requireContext().contentResolver, listOf(uri))
+                                    deleteVideoLauncher.launch(IntentSenderRequest.Builder(request).build())
+                                } else {
+                                    runWithTryCatch { requireContext().contentResolver.delete(uri, null, null) }
+                                    viewModel.getFolderVideo(args.folder.name)
+                                }
+                            }.show()
 
                     }
                 }

@@ -28,6 +28,7 @@ import com.ixremex.app.videodownloader.databinding.ViewAskPermissionBinding
 import com.ixremex.app.videodownloader.ext.toPlayerItem
 import com.ixremex.app.videodownloader.model.DownloadAndVideo
 import com.ixremex.app.videodownloader.model.Folder
+import com.ixremex.app.videodownloader.model.ListItem
 import com.ixremex.app.videodownloader.model.PlayerItem
 import com.ixremex.app.videodownloader.model.Video
 import com.ixremex.app.videodownloader.player.PlayerSharedViewModel
@@ -39,8 +40,8 @@ import com.ixremex.downloader.app.videodownloader.R
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class LibraryFragment : Fragment(R.layout.fragment_library) {
+@AndroidEntryPoint(Fragment::class)
+class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
     private val binding by viewBinding(FragmentLibraryBinding::bind)
     private val viewModel: LibraryViewModel by viewModels()
     private val playerSharedViewModel: PlayerSharedViewModel by activityViewModels()
@@ -210,7 +211,7 @@ class LibraryFragment : Fragment(R.layout.fragment_library) {
                     // tapped item is played even if it would be filtered out of the queue.
                     val (selectedPlayerItem, playerList) = item.toPlayerItem() to libraryAdapter.data
                             .filterIsInstance<Video>()
-                            .filter { if (it is DownloadAndVideo) it.download.status == 3 else true }
+                            .filter<ListItem> { if (it is DownloadAndVideo) it.download.status == 3 else true }
                             .map {
                                 when (it) {
                                     is Video -> it.toPlayerItem()

@@ -46,7 +46,8 @@ import com.ixremex.app.videodownloader.ext.load
 import com.ixremex.app.videodownloader.ext.mainActivity
 import com.ixremex.app.videodownloader.model.PlayerItem
 import com.ixremex.app.videodownloader.player.TubePlayer
-import com.ixremex.app.videodownloader.ui.quality.QualityFragmentDirections
+import com.ixremex.app.videodownloader.ActivityNavDirections
+import com.ixremex.app.videodownloader.ui.base.BaseFragment
 import com.ixremex.app.videodownloader.ui.queue.QueueFragment
 import com.ixremex.app.videodownloader.util.AppConfig
 import com.ixremex.app.videodownloader.util.goByActivity
@@ -55,8 +56,8 @@ import com.ixremex.downloader.app.videodownloader.R
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class PlayingFragment : Hilt_PlayingFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
     private val binding by viewBinding(FragmentPlayingBinding::bind)
 
     private val playerViewModel: PlayingViewModel by viewModels()
@@ -177,7 +178,7 @@ class PlayingFragment : Hilt_PlayingFragment() {
                 setOnClickListener {
                     goByActivity(
                         this@PlayingFragment,
-                        QualityFragmentDirections.actionGlobalToQuality(
+                        ActivityNavDirections.actionGlobalToQuality(
                             tubePlayer.media.videoAndLink.video,
                             "play",
                             tubePlayer.quality
@@ -421,7 +422,7 @@ class PlayingFragment : Hilt_PlayingFragment() {
             } else {
                 goByActivity(
                     this@PlayingFragment,
-                    QualityFragmentDirections.actionGlobalToQuality(
+                    ActivityNavDirections.actionGlobalToQuality(
                         tubePlayer.media.videoAndLink.video,
                         "download",
                         tubePlayer.quality

@@ -45,8 +45,8 @@ import com.ixremex.downloader.app.videodownloader.R
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class QualityFragment : BottomSheetDialogFragment(R.layout.fragment_quality) {
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
+class QualityFragment : Hilt_QualityFragment(R.layout.fragment_quality) {
 
     private val binding: FragmentQualityBinding by viewBinding(FragmentQualityBinding::bind)
 

@@ -13,12 +13,13 @@ import by.kirich1409.viewbindingdelegate.viewBinding
 import com.blankj.utilcode.util.CacheDiskUtils
 import com.ixremex.app.videodownloader.databinding.FragmentRateBinding
 import com.ixremex.app.videodownloader.ext.runWithTryCatch
+import com.ixremex.app.videodownloader.ui.base.BaseDialogFragment
 import com.ixremex.app.videodownloader.util.StoreUtils
 import com.ixremex.downloader.app.videodownloader.R
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class RateFragment : Hilt_RateFragment() {
+@AndroidEntryPoint(BaseDialogFragment::class)
+class RateFragment : Hilt_RateFragment(R.layout.fragment_rate) {
     private val binding: FragmentRateBinding by viewBinding(FragmentRateBinding::bind)
 
     private val viewModel: RateViewModel by viewModels()
