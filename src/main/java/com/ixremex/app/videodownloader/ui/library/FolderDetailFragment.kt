@@ -1,5 +1,6 @@
 package com.ixremex.app.videodownloader.ui.library
 
+import android.app.Activity
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
@@ -51,6 +52,7 @@ class FolderDetailFragment : Hilt_FolderDetailFragment(R.layout.fragment_folder_
     val deleteVideoLauncher = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
     ) {
+        if (it.resultCode == Activity.RESULT_OK) viewModel.getFolderVideo(args.folder.name)
     }
 
     private val adapterListener = AdapterListener()

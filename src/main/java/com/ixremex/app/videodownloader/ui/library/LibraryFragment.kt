@@ -1,5 +1,6 @@
 package com.ixremex.app.videodownloader.ui.library
 
+import android.app.Activity
 import android.app.RecoverableSecurityException
 import android.net.Uri
 import android.os.Build
@@ -291,10 +292,10 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
 
     /**
      * Registered as a property initializer because an activity result launcher has to be
-     * registered before the fragment is created. The callback is empty because the system request
-     * performs the deletion itself.
+     * registered before the fragment is created. The system request performs the deletion itself;
+     * once the user accepts it, the list is read again.
      */
     private val deleteVideoLauncher: ActivityResultLauncher<IntentSenderRequest> = this.registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult(),
-    ) { }
+    ) { if (it.resultCode == Activity.RESULT_OK) getLibraryData() }
 }
