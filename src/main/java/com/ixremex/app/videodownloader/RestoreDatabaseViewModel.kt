@@ -1,9 +1,9 @@
 package com.ixremex.app.videodownloader
 
+import android.content.ContentUris
 import android.content.Context
-import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.Environment
+import android.provider.MediaStore
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixremex.app.videodownloader.data.db.DownloadDao
@@ -11,6 +11,7 @@ import com.ixremex.app.videodownloader.data.db.VideoDao
 import com.ixremex.app.videodownloader.download.DownloadService
 import com.ixremex.app.videodownloader.model.Download
 import com.ixremex.app.videodownloader.model.Video
+import com.ixremex.app.videodownloader.util.SdkUtils
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import kotlinx.coroutines.Dispatchers
@@ -18,13 +19,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import java.io.File
 import javax.inject.Inject
 
 /**
- * Puts downloaded video files that no download row knows (e.g. after the database was lost) back
- * into the database as finished downloads. Looks in the app service's folder and in the system
- * downloads' folder (Download/VideoDownloader).
+ * Puts videos the download service saved in the media store ([DownloadService.RELATIVE_PATH]) that
+ * no download row knows (e.g. after a reinstall) back into the database as finished downloads.
  */
 @HiltViewModel
 class RestoreDatabaseViewModel @Inject constructor(
@@ -36,59 +35,40 @@ class RestoreDatabaseViewModel @Inject constructor(
     private val mutex = Mutex()
 
     /**
-     * Whether there are files to restore. Blocking but cheap: a folder listing and one query.
+     * Whether there are videos to restore. Blocking but cheap: two queries.
      */
-    fun hasRestoreContent(): Boolean = runBlocking(Dispatchers.IO) { lostFiles().isNotEmpty() }
+    fun hasRestoreContent(): Boolean = runBlocking(Dispatchers.IO) { lostVideos().isNotEmpty() }
 
     fun restoreContent() {
         viewModelScope.launch(Dispatchers.IO) {
             mutex.withLock {
-                lostFiles().forEach { file ->
-                    val uri = Uri.fromFile(file)
-                    val name = file.nameWithoutExtension
-                    videoDao.insert(Video(name, name, "", "", uri.toString(), durationOf(file), uri.toString()))
-                    downloadDao.insert(
-                        Download(
-                            video_id = name,
-                            status = 3,
-                            max = file.length(),
-                            progress = file.length(),
-                            file_uri = uri,
-                            created_at = file.lastModified()
-                        )
-                    )
+                lostVideos().forEach { video ->
+                    videoDao.insert(video)
+                    downloadDao.insert(Download(video_id = video.id, status = 3, file_uri = Uri.parse(video.url)))
                 }
             }
         }
     }
 
-    /** Blocking: runs queries, call it off the main thread. */
-    private fun lostFiles(): List<File> {
+    /** Blocking: runs queries, call it off the main thread. Each video's id and url are its uri. */
+    private fun lostVideos(): List<Video> {
         // A running download's file is not known yet: wait until none runs.
         if (downloadDao.countActive() > 0) return emptyList()
         val known = downloadDao.getFileUris().toSet()
-        val folders = listOf(
-            DownloadService.downloadDir(context),
-            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VideoDownloader")
-        )
-        return folders.flatMap { it.listFiles()?.toList().orEmpty() }.filter {
-            it.isFile && it.extension.lowercase() in VIDEO_EXTENSIONS && Uri.fromFile(it).toString() !in known
+        val collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        val (selection, folder) = if (SdkUtils.isApiGreaterOrEqualAndroidQ()) {
+            "${MediaStore.Video.Media.RELATIVE_PATH} = ?" to DownloadService.RELATIVE_PATH
+        } else {
+            "${MediaStore.Video.Media.DATA} LIKE ?" to "%/${DownloadService.RELATIVE_PATH}%"
         }
-    }
-
-    private fun durationOf(file: File): Long = try {
-        val retriever = MediaMetadataRetriever()
-        try {
-            retriever.setDataSource(file.path)
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-        } finally {
-            retriever.release()
+        val columns = arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DURATION)
+        val videos = ArrayList<Video>()
+        context.contentResolver.query(collection, columns, selection, arrayOf(folder), null)?.use { cursor ->
+            while (cursor.moveToNext()) {
+                val uri = ContentUris.withAppendedId(collection, cursor.getLong(0)).toString()
+                if (uri !in known) videos.add(Video(uri, cursor.getString(1).orEmpty(), "", "", uri, cursor.getLong(2), uri))
+            }
         }
-    } catch (e: Exception) {
-        0L
-    }
-
-    private companion object {
-        val VIDEO_EXTENSIONS = setOf("mp4", "m4v", "mkv", "webm", "3gp", "mov")
+        return videos
     }
 }

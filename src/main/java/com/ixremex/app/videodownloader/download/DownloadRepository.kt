@@ -61,7 +61,7 @@ class DownloadRepository @Inject constructor(
     /**
      * Starts, once per process, following the rows that have a download_id and status 1 or 2:
      * every second each is read from DownloadManager; running -> 2 with bytes, successful -> 3 with
-     * its local uri, failed -> 4, gone (removed) -> row deleted.
+     * its media-store uri (else its local uri), failed -> 4, gone (removed) -> row deleted.
      */
     fun trackSystemDownloads() {
         if (!tracking.compareAndSet(false, true)) return
@@ -87,8 +87,10 @@ class DownloadRepository @Inject constructor(
                 val bytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                 when (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))) {
                     DownloadManager.STATUS_SUCCESSFUL -> {
-                        val localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))
-                        row.copy(status = 3, max = bytes, progress = bytes, file_uri = localUri?.let { Uri.parse(it) })
+                        val mediaColumn = cursor.getColumnIndex(DownloadManager.COLUMN_MEDIAPROVIDER_URI)
+                        val fileUri = (if (mediaColumn >= 0) cursor.getString(mediaColumn) else null)
+                            ?: cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))
+                        row.copy(status = 3, max = bytes, progress = bytes, file_uri = fileUri?.let { Uri.parse(it) })
                     }
 
                     DownloadManager.STATUS_FAILED -> row.copy(status = 4)

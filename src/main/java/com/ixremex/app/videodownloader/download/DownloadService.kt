@@ -1,13 +1,14 @@
 package com.ixremex.app.videodownloader.download
 
 import android.app.Service
-import android.content.Context
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Binder
 import android.os.Environment
 import android.os.IBinder
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.util.Log
 import com.blankj.utilcode.util.CacheDiskUtils
 import com.ixremex.app.videodownloader.data.db.DownloadDao
@@ -15,6 +16,7 @@ import com.ixremex.app.videodownloader.data.db.VideoDao
 import com.ixremex.app.videodownloader.data.remote.VideoServiceClient
 import com.ixremex.app.videodownloader.ext.removeSpecialChars
 import com.ixremex.app.videodownloader.model.Download
+import com.ixremex.app.videodownloader.util.SdkUtils
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +30,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -36,8 +37,9 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 
 /**
- * Bound service that downloads a video's stream with audio over HTTP into [downloadDir], one
- * coroutine per download row, and keeps the row's status and progress up to date.
+ * Bound service that downloads a video's stream with audio over HTTP into the shared media store
+ * ([RELATIVE_PATH], so files outlive the app), one coroutine per download row, and keeps the row's
+ * status, progress and media-store uri up to date.
  */
 @AndroidEntryPoint(Service::class)
 class DownloadService : Hilt_DownloadService() {
@@ -83,7 +85,7 @@ class DownloadService : Hilt_DownloadService() {
         // Started only once registered, so its own removal from [jobs] cannot come first.
         val job = scope.launch(start = CoroutineStart.LAZY) {
             var current = download.copy(status = 2)
-            var file: File? = null
+            var file: Uri? = null
             try {
                 val video = videoDao.getById(download.video_id) ?: throw IOException("No video ${download.video_id}")
                 val url = client.getLink(video).getWithAudioLinkFromQuality(download.quality)
@@ -102,7 +104,7 @@ class DownloadService : Hilt_DownloadService() {
                     var received = 0L
                     var lastUpdate = SystemClock.elapsedRealtime()
                     connection.inputStream.use { input ->
-                        FileOutputStream(target).use { output ->
+                        contentResolver.openOutputStream(target)!!.use { output ->
                             val buffer = ByteArray(64 * 1024)
                             while (true) {
                                 ensureActive()
@@ -119,7 +121,10 @@ class DownloadService : Hilt_DownloadService() {
                         }
                     }
                     val max = if (current.max > 0) current.max else received
-                    current = current.copy(status = 3, max = max, progress = received, file_uri = Uri.fromFile(target))
+                    if (SdkUtils.isApiGreaterOrEqualAndroidQ()) {
+                        contentResolver.update(target, ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }, null, null)
+                    }
+                    current = current.copy(status = 3, max = max, progress = received, file_uri = target)
                 } finally {
                     connection.disconnect()
                 }
@@ -127,11 +132,11 @@ class DownloadService : Hilt_DownloadService() {
                 countSuccess()
             } catch (e: CancellationException) {
                 // stopDownload deletes the row.
-                file?.delete()
+                file?.let { contentResolver.delete(it, null, null) }
                 throw e
             } catch (e: Exception) {
                 Log.w(TAG, "Download ${download.id} failed", e)
-                file?.delete()
+                file?.let { contentResolver.delete(it, null, null) }
                 downloadDao.update(current.copy(status = 4))
             } finally {
                 jobs.remove(download.id)
@@ -152,29 +157,38 @@ class DownloadService : Hilt_DownloadService() {
         }
     }
 
-    private fun newFile(name: String): File {
-        val dir = downloadDir(this)
-        var file = File(dir, "$name.mp4")
-        var index = 1
-        while (!file.createNewFile()) {
-            file = File(dir, "$name ($index).mp4")
-            index++
+    /**
+     * A new media-store video: from Android Q pending in [RELATIVE_PATH] (the store picks a free
+     * name), before it a new file in the public folder of the same path.
+     */
+    private fun newFile(name: String): Uri {
+        val values = ContentValues().apply {
+            put(MediaStore.Video.Media.DISPLAY_NAME, "$name.mp4")
+            put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
         }
-        return file
+        if (SdkUtils.isApiGreaterOrEqualAndroidQ()) {
+            values.put(MediaStore.Video.Media.RELATIVE_PATH, RELATIVE_PATH)
+            values.put(MediaStore.Video.Media.IS_PENDING, 1)
+        } else {
+            val dir = File(Environment.getExternalStorageDirectory(), RELATIVE_PATH).apply { mkdirs() }
+            var file = File(dir, "$name.mp4")
+            var index = 1
+            while (!file.createNewFile()) {
+                file = File(dir, "$name ($index).mp4")
+                index++
+            }
+            values.put(MediaStore.Video.Media.DATA, file.path)
+        }
+        return contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+            ?: throw IOException("No media store entry for $name")
     }
 
     companion object {
         private const val TAG = "DownloadService"
         private const val PROGRESS_INTERVAL_MS = 500L
 
-        /**
-         * Where this service saves files: the app's external movies folder, else filesDir/downloads.
-         */
-        fun downloadDir(context: Context): File {
-            val dir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: File(context.filesDir, "downloads")
-            dir.mkdirs()
-            return dir
-        }
+        /** The media store's folder of this service's files. */
+        const val RELATIVE_PATH = "Movies/VideoDownloader/"
 
         /**
          * Raises the "totalSuccess" counter (a string without expiry) that the quality sheet reads.

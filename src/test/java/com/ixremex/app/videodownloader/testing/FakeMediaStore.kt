@@ -1,6 +1,7 @@
 package com.ixremex.app.videodownloader.testing
 
 import android.app.PendingIntent
+import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -89,7 +90,8 @@ class FakeMediaStore : ContentProvider() {
     @Suppress("DEPRECATION")
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         if (method != "create_delete_request") return null
-        extras?.getParcelableArrayList<Uri>("uris")?.let { pendingDeletes.addAll(it) }
+        // MediaStore.createDeleteRequest sends its uris as ClipData items.
+        extras?.getParcelable<ClipData>("clip_data")?.let { clip -> (0 until clip.itemCount).forEach { pendingDeletes.add(clip.getItemAt(it).uri) } }
         val intent = PendingIntent.getActivity(context, 0, Intent("confirm_delete"), PendingIntent.FLAG_IMMUTABLE)
         return Bundle().apply { putParcelable("result", intent) }
     }
