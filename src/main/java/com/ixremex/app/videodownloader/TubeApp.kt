@@ -19,7 +19,7 @@ import dagger.hilt.android.HiltAndroidApp
  * keeps the download service bound for the whole process.
  */
 @HiltAndroidApp(Application::class)
-class TubeApp : Hilt_TubeApp() {
+open class TubeApp : Hilt_TubeApp() {
 
     private val downloadServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {

@@ -99,7 +99,8 @@ object AdModule {
 
     @Provides
     @ActivityScoped
-    fun provideOpenAppAd(activity: Activity, popupAdFlag: PopupAdFlag) = OpenAppAdProvider(activity, popupAdFlag)
+    fun provideOpenAppAd(activity: Activity, popupAdFlag: PopupAdFlag) =
+        OpenAppAdProvider(activity, popupAdFlag, activity.getString(R.string.ad_unit_return_app))
 
     @Provides
     @ActivityScoped

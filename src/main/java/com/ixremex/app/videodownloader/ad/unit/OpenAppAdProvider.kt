@@ -26,11 +26,10 @@ import java.util.Date
  * Wraps one app-open ad. It loads the ad, tracks its age and retry count, and reports each step as
  * an AdState posted to _state.
  */
-class OpenAppAdProvider(val activity: Activity, val popupAdFlag: PopupAdFlag) {
+class OpenAppAdProvider(val activity: Activity, val popupAdFlag: PopupAdFlag, val adUnitId: String) {
 
     val actionLoadAd by lazy { ActionLoadRunnable(2, this) }
 
-    val adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
     var appOpenAd: AppOpenAd? = null
     var isEnqueuedLoadAction = false
     var loadTime: Long = 0L
