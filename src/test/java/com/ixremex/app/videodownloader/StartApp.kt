@@ -27,7 +27,8 @@ class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        // The search ad is scheduled 8 s after start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         System.getenv("QUERY")?.let { query ->
             val input = activity.findViewById<EditText>(R.id.search_input)
             input.setText(query)

@@ -244,7 +244,7 @@ class QualityFragment : Hilt_QualityFragment(R.layout.fragment_quality) {
 
         activity?.let {
             adView = AdView(it)
-            adView.adUnitId = "ca-app-pub-0000000000000000/0000000000"
+            adView.adUnitId = getString(R.string.ad_unit_quality_banner)
 
             // The container width is 0 before layout, so the window width is used instead.
             var adWidthPixels = binding.adContainer.width.toFloat()
