@@ -9,6 +9,8 @@ import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.ixremex.app.videodownloader.data.remote.VideoServiceClient
 import com.ixremex.app.videodownloader.ui.home.HomeFragment
 import com.ixremex.app.videodownloader.ui.quality.*
@@ -92,5 +94,21 @@ class SearchTest : ServedApp() {
         idle()
         val args = QualityFragmentArgs.fromBundle(top(QualityFragment::class.java).requireArguments())
         assertEquals("download" to "v14", args.action to args.video.id)
+    }
+
+    @Test
+    fun republishPackageSendsDownloadsToTheUpdateScreenWhichOpensItsStorePage() {
+        startAndSearch("cat")
+        val defaults = Firebase.remoteConfig.setDefaultsAsync(mapOf("package" to "com.example.republished"))
+        until("remote config defaults") { defaults.isComplete }
+        results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_download_options).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(UpdateActivity::class.java.name, intent.component?.className)
+
+        val update = Robolectric.buildActivity(UpdateActivity::class.java, intent).setup().get()
+        update.findViewById<View>(R.id.btn_update).performClick()
+        assertEquals("market://details?id=com.example.republished", shadowOf(update).nextStartedActivity.dataString)
+        val shipped = Firebase.remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        until("shipped defaults") { shipped.isComplete }
     }
 }
