@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 import kotlin.system.exitProcess
 
@@ -22,6 +23,7 @@ import kotlin.system.exitProcess
  * (the host) and prints each visible view with its text. With QUERY set, it searches for it first.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
 
     @Test
