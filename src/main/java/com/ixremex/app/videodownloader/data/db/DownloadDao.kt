@@ -19,12 +19,6 @@ interface DownloadDao {
     @Query("SELECT * FROM download ORDER BY created_at DESC, id DESC")
     fun getAll(): Flow<List<DownloadAndVideo>>
 
-    @Query("SELECT * FROM download WHERE id = :id")
-    suspend fun getById(id: Long): Download?
-
-    @Query("SELECT * FROM download WHERE download_id = :downloadId")
-    suspend fun getByDownloadId(downloadId: Long): Download?
-
     /** Downloads of the system DownloadManager that are still queued or running. */
     @Query("SELECT * FROM download WHERE download_id IS NOT NULL AND status IN (1, 2)")
     fun observeActiveSystemDownloads(): Flow<List<Download>>
