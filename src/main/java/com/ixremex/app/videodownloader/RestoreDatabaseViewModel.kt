@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 
 /**
@@ -33,6 +34,9 @@ class RestoreDatabaseViewModel @Inject constructor(
 ) : ViewModel() {
 
     private val mutex = Mutex()
+
+    /** Every file uri a row has held here: the file of a row the user deleted (its delete request may still wait) is not restored. */
+    private val everKnown = ConcurrentHashMap.newKeySet<String>()
 
     /**
      * Whether there are videos to restore. Blocking but cheap: two queries.
@@ -52,9 +56,9 @@ class RestoreDatabaseViewModel @Inject constructor(
 
     /** Blocking: runs queries, call it off the main thread. Each video's id and url are its uri. */
     private fun lostVideos(): List<Video> {
+        val known = everKnown.apply { addAll(downloadDao.getFileUris()) }
         // A running download's file is not known yet: wait until none runs.
         if (downloadDao.countActive() > 0) return emptyList()
-        val known = downloadDao.getFileUris().toSet()
         val collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         val (selection, folder) = if (SdkUtils.isApiGreaterOrEqualAndroidQ()) {
             "${MediaStore.Video.Media.RELATIVE_PATH} = ?" to DownloadService.RELATIVE_PATH

@@ -192,4 +192,22 @@ class DownloadTest {
         store.confirmDeletes()
         assertFalse(file.exists())
     }
+
+    @Test
+    fun aDeletedDownloadIsNotRestoredWhileItsDeleteRequestWaits() {
+        shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.POST_NOTIFICATIONS")
+        seed("v01", 3)
+        seed("v02", 3)
+        val tab = tab(2)
+        val kept = (tab.downloadAdapter.data[1] as DownloadAndVideo).download
+        tab.row(0).findViewById<View>(R.id.btn_download_options).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        waitFor { downloads().size == 1 }
+        assertFalse(activity.restoreDatabaseViewModel.hasRestoreContent())
+        store.confirmDeletes()
+        idle()
+        assertEquals(listOf(kept), downloads().map { it.download })
+        assertEquals(listOf(kept), tab.downloadAdapter.data.map { (it as DownloadAndVideo).download })
+    }
 }
