@@ -24,7 +24,7 @@ import javax.inject.Inject
 
 /**
  * Puts videos the download service saved in the media store ([DownloadService.RELATIVE_PATH]) that
- * no download row knows (e.g. after a reinstall) back into the database as finished downloads.
+ * no download row knows or knew (e.g. after a reinstall) back into the database as finished downloads.
  */
 @HiltViewModel
 class RestoreDatabaseViewModel @Inject constructor(
