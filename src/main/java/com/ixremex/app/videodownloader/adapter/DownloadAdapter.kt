@@ -100,7 +100,7 @@ class DownloadAdapter : BaseMultiItemQuickAdapter<ListItem, BaseViewHolder>() {
             }
 
             is InHouseAdItem -> item.appPackage.hashCode().toLong()
-            else -> Math.random().toLong()
+            else -> (Math.random() * Long.MAX_VALUE).toLong()
         }
     } catch (_: Exception) {
         Math.random().toLong()

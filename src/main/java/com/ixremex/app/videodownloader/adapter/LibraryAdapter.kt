@@ -62,7 +62,7 @@ class LibraryAdapter : BaseMultiItemQuickAdapter<ListItem, BaseViewHolder>() {
             is Video -> item.id.hashCode().toLong()
             is Folder -> item.name.hashCode().toLong() + (item.thumb?.hashCode()?.toLong() ?: 0L)
             is InHouseAdItem -> item.appPackage.hashCode().toLong()
-            else -> Math.random().toLong()
+            else -> (Math.random() * Long.MAX_VALUE).toLong()
         }
     } catch (_: Exception) {
         Math.random().toLong()

@@ -47,7 +47,7 @@ class SearchAdapter :
 		when (val item = this.getItem(position)) {
 			is Video -> item.id.hashCode().toLong()
 			is InHouseAdItem -> item.appPackage.hashCode().toLong()
-			else -> Math.random().toLong()
+			else -> (Math.random() * Long.MAX_VALUE).toLong()
 		}
 	} catch (_: Exception) {
 		Math.random().toLong()

@@ -66,6 +66,7 @@ class SearchAdFragment : Hilt_SearchAdFragment() {
             "call renew $tag but render counter is ${searchAd.renderCounter}"
             _binding = null
             _searchAdBinding = null
+            _searchAdPortraitBinding = null
             return
         }
         "renew $tag"
@@ -74,6 +75,7 @@ class SearchAdFragment : Hilt_SearchAdFragment() {
         searchAd.load()
         _binding = null
         _searchAdBinding = null
+        _searchAdPortraitBinding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -201,7 +203,8 @@ class SearchAdFragment : Hilt_SearchAdFragment() {
                 _searchAdPortraitBinding!!.adMedia.updateLayoutParams<ViewGroup.LayoutParams> {
                     // The portrait media is half the screen width. For example, 1080 / 2 = 540 px
                     // wide, and 540 / 0.5625 gives 960 px high.
-                    height =
+                    // A ratio of 0 means the ratio is unknown, and the layout's own height stays.
+                    if (ad.mediaContent!!.aspectRatio > 0f) height =
                         (ScreenUtils.getScreenWidth() / 2f)
                             .div(ad.mediaContent!!.aspectRatio).toInt()
                 }

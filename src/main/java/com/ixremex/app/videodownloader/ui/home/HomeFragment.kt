@@ -86,7 +86,7 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
             if (isSheetOpen) {
                 binding.bottomNavParent.apply {
                     visibility = View.VISIBLE
-                    translationY = binding.bottomNavParent.y - (binding.bottomNavParent.y * 0.25f)
+                    translationY = binding.bottomNavParent.y - (binding.bottomNavParent.y * 0.75f)
                 }
             }
         }
