@@ -35,7 +35,7 @@ class RestoreDatabaseViewModel @Inject constructor(
 
     private val mutex = Mutex()
 
-    /** Every file uri a row has held here: the file of a row the user deleted (its delete request may still wait) is not restored. */
+    /** Every file uri a row has held here: the file of a row the user deleted is not restored. */
     private val everKnown = ConcurrentHashMap.newKeySet<String>()
 
     /**

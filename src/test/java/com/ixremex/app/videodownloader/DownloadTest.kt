@@ -1,5 +1,6 @@
 package com.ixremex.app.videodownloader
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
@@ -185,29 +186,37 @@ class DownloadTest {
         slow.stop(0)
         idle()
 
-        tab.row(0).findViewById<View>(R.id.btn_download_options).performClick()
-        idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        deleteRow(tab, 0, Activity.RESULT_OK)
         waitFor { tab.downloadAdapter.hasEmptyView() }
-        store.confirmDeletes()
         assertFalse(file.exists())
     }
 
     @Test
-    fun aDeletedDownloadIsNotRestoredWhileItsDeleteRequestWaits() {
+    fun aDeclinedDeleteKeepsTheRowAndItsFileAndAnAcceptedOneIsNotRestored() {
         shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.POST_NOTIFICATIONS")
         seed("v01", 3)
         seed("v02", 3)
         val tab = tab(2)
-        val kept = (tab.downloadAdapter.data[1] as DownloadAndVideo).download
-        tab.row(0).findViewById<View>(R.id.btn_download_options).performClick()
-        idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        val (declined, accepted) = tab.downloadAdapter.data.map { (it as DownloadAndVideo).download }
+        deleteRow(tab, 0, Activity.RESULT_CANCELED)
+        deleteRow(tab, 1, Activity.RESULT_OK)
         waitFor { downloads().size == 1 }
         assertFalse(activity.restoreDatabaseViewModel.hasRestoreContent())
-        store.confirmDeletes()
         idle()
-        assertEquals(listOf(kept), downloads().map { it.download })
-        assertEquals(listOf(kept), tab.downloadAdapter.data.map { (it as DownloadAndVideo).download })
+        assertEquals(listOf(declined), downloads().map { it.download })
+        assertEquals(listOf(declined), tab.downloadAdapter.data.map { (it as DownloadAndVideo).download })
+        assertTrue(store.file(declined.file_uri!!)!!.exists())
+        assertNull(store.file(accepted.file_uri!!))
+    }
+
+    /** Taps the row's delete, accepts the app's dialog and answers the system's delete request with [result]. */
+    private fun deleteRow(tab: DownloadFragment, i: Int, result: Int) {
+        tab.row(i).findViewById<View>(R.id.btn_download_options).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        idle()
+        if (result == Activity.RESULT_OK) store.confirmDeletes()
+        activity.activityResultRegistry.dispatchResult(shadowOf(activity).lastIntentSenderRequest.requestCode, result, Intent())
+        idle()
     }
 }

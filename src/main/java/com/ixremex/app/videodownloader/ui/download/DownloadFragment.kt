@@ -1,5 +1,6 @@
 package com.ixremex.app.videodownloader.ui.download
 
+import android.app.Activity
 import android.app.RecoverableSecurityException
 import android.content.Intent
 import android.os.Build
@@ -33,6 +34,7 @@ import com.ixremex.app.videodownloader.databinding.TubeErrorBinding
 import com.ixremex.app.videodownloader.databinding.ViewAskPermissionBinding
 import com.ixremex.app.videodownloader.ext.downloadManager
 import com.ixremex.app.videodownloader.ext.toPlayerItem
+import com.ixremex.app.videodownloader.model.Download
 import com.ixremex.app.videodownloader.model.DownloadAndVideo
 import com.ixremex.app.videodownloader.model.InHouseAdItem
 import com.ixremex.app.videodownloader.model.ListItem
@@ -66,11 +68,14 @@ class DownloadFragment : Hilt_DownloadFragment(R.layout.fragment_download) {
     @Inject
     lateinit var inHouseAd: InHouseAd
 
-    // Only shows the system delete confirmation; its result needs no handling
+    // Shows the system delete confirmation; once the user accepts it, the download row goes too
     private val deleteLauncher = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
     ) {
+        if (it.resultCode == Activity.RESULT_OK) pendingDelete?.let(viewModel::deleteDownload)
+        pendingDelete = null
     }
+    private var pendingDelete: Download? = null
     private val requestNotificationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             if (it) {
@@ -123,15 +128,15 @@ class DownloadFragment : Hilt_DownloadFragment(R.layout.fragment_download) {
                                 )
                                 .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
                                 .setPositiveButton(android.R.string.ok) { dialog, _ ->
-                                    viewModel.deleteDownload(item.download)
+                                    // A row with a file goes only once its file is deleted
+                                    if (item.download.file_uri == null) viewModel.deleteDownload(item.download)
                                     // delete from file
                                     context?.let { context ->
                                         item.download.file_uri?.let {
-                                            // The database record is already deleted at this
-                                            // point. From API 30 the system shows its own
-                                            // confirmation and removes the file only if the user
-                                            // accepts.
+                                            // From API 30 the system shows its own confirmation
+                                            // and removes the file only if the user accepts.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                                pendingDelete = item.download
                                                 val pendingIntent = MediaStore.createDeleteRequest(context.contentResolver, listOf(it))
                                                 deleteLauncher.launch(IntentSenderRequest.Builder(pendingIntent).build())
                                             } else {
@@ -141,6 +146,7 @@ class DownloadFragment : Hilt_DownloadFragment(R.layout.fragment_download) {
                                                 // the user for access.
                                                 try {
                                                     context.contentResolver.delete(it, null, null)
+                                                    viewModel.deleteDownload(item.download)
                                                 } catch (securityException: Exception) {
                                                     // Check if the exception was due to an ungranted write
                                                     // permission

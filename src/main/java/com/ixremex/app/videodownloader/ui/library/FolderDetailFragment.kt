@@ -52,8 +52,13 @@ class FolderDetailFragment : Hilt_FolderDetailFragment(R.layout.fragment_folder_
     val deleteVideoLauncher = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
     ) {
-        if (it.resultCode == Activity.RESULT_OK) viewModel.getFolderVideo(args.folder.name)
+        if (it.resultCode == Activity.RESULT_OK) {
+            pendingRowsDelete?.invoke()
+            viewModel.getFolderVideo(args.folder.name)
+        }
+        pendingRowsDelete = null
     }
+    private var pendingRowsDelete: (() -> Unit)? = null
 
     private val adapterListener = AdapterListener()
 
@@ -130,13 +135,18 @@ class FolderDetailFragment : Hilt_FolderDetailFragment(R.layout.fragment_folder_
                             .setMessage(resources.getString(R.string.message_delete, video.title))
                             .setNegativeButton(android.R.string.cancel) { _, _ -> }
                             .setPositiveButton(android.R.string.ok) { _, _ ->
-                                viewModel.deleteDownload(video.url)
+                                // As in the library, the download rows go only once the file is deleted.
+                                val deleteRows = viewModel.deleteDownload(video.url)
                                 val uri = Uri.parse(video.url)
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    pendingRowsDelete = deleteRows
                                     val request = MediaStore.createDeleteRequest(requireContext().contentResolver, listOf(uri))
                                     deleteVideoLauncher.launch(IntentSenderRequest.Builder(request).build())
                                 } else {
-                                    runWithTryCatch { requireContext().contentResolver.delete(uri, null, null) }
+                                    runWithTryCatch {
+                                        requireContext().contentResolver.delete(uri, null, null)
+                                        deleteRows()
+                                    }
                                     viewModel.getFolderVideo(args.folder.name)
                                 }
                             }.show()

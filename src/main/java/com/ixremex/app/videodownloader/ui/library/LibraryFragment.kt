@@ -244,7 +244,9 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
                         di.dismiss()
                     }
                     .setPositiveButton(android.R.string.ok) { di, _ ->
-                        viewModel.deleteDownload(video.url)
+                        // The download rows go only once the file is deleted, so a declined or
+                        // failed delete keeps both.
+                        val deleteRows = viewModel.deleteDownload(video.url)
 
                         context?.apply {
                             val url = Uri.parse(video.url)
@@ -254,6 +256,7 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
                             val startIntentSenderLauncher = deleteVideoLauncher
 
                             if (isScopedStorage) {
+                                pendingRowsDelete = deleteRows
                                 val editPendingIntent = MediaStore.createDeleteRequest(
                                     requireContext().contentResolver, listOf(Uri.parse(video.url))
                                 )
@@ -268,6 +271,7 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
                                 // Android 10, is swallowed and the file stays.
                                 try {
                                     contentResolver.delete(url, null, null)
+                                    deleteRows()
                                 } catch (e: Exception) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         val intentSender = (e as? RecoverableSecurityException)
@@ -293,9 +297,16 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
     /**
      * Registered as a property initializer because an activity result launcher has to be
      * registered before the fragment is created. The system request performs the deletion itself;
-     * once the user accepts it, the list is read again.
+     * once the user accepts it, the video's download rows go and the list is read again.
      */
     private val deleteVideoLauncher: ActivityResultLauncher<IntentSenderRequest> = this.registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult(),
-    ) { if (it.resultCode == Activity.RESULT_OK) getLibraryData() }
+    ) {
+        if (it.resultCode == Activity.RESULT_OK) {
+            pendingRowsDelete?.invoke()
+            getLibraryData()
+        }
+        pendingRowsDelete = null
+    }
+    private var pendingRowsDelete: (() -> Unit)? = null
 }

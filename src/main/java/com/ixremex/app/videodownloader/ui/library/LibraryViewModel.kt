@@ -45,13 +45,12 @@ class LibraryViewModel @Inject constructor(
     }
 
     /**
-     * Deletes the download rows of the video at [url] (its content uri, or the file it stands for).
+     * Finds, while the file is still there, the download rows of the video at [url] (its content
+     * uri, or the file it stands for), and returns the call that deletes them once the file is gone.
      */
-    fun deleteDownload(url: String) {
-        viewModelScope.launch(Dispatchers.IO) {
-            downloadDao.deleteByFileUri(url)
-            filePathOf(url)?.let { downloadDao.deleteByFileUri(Uri.fromFile(File(it)).toString()) }
-        }
+    fun deleteDownload(url: String): () -> Unit {
+        val fileUris = listOfNotNull(url, filePathOf(url)?.let { Uri.fromFile(File(it)).toString() })
+        return { viewModelScope.launch(Dispatchers.IO) { fileUris.forEach { downloadDao.deleteByFileUri(it) } } }
     }
 
     private fun load(query: () -> List<ListItem>) {
