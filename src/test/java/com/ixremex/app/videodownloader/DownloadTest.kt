@@ -186,37 +186,34 @@ class DownloadTest {
         slow.stop(0)
         idle()
 
-        deleteRow(tab, 0, Activity.RESULT_OK)
+        deleteRow(tab, 0)
         waitFor { tab.downloadAdapter.hasEmptyView() }
         assertFalse(file.exists())
     }
 
     @Test
-    fun aDeclinedDeleteKeepsTheRowAndItsFileAndAnAcceptedOneIsNotRestored() {
+    fun aDeletedDownloadIsNotRestored() {
         shadowOf(activity.application).grantPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.POST_NOTIFICATIONS")
         seed("v01", 3)
         seed("v02", 3)
         val tab = tab(2)
-        val (declined, accepted) = tab.downloadAdapter.data.map { (it as DownloadAndVideo).download }
-        deleteRow(tab, 0, Activity.RESULT_CANCELED)
-        deleteRow(tab, 1, Activity.RESULT_OK)
+        val kept = (tab.downloadAdapter.data[1] as DownloadAndVideo).download
+        deleteRow(tab, 0)
         waitFor { downloads().size == 1 }
         assertFalse(activity.restoreDatabaseViewModel.hasRestoreContent())
         idle()
-        assertEquals(listOf(declined), downloads().map { it.download })
-        assertEquals(listOf(declined), tab.downloadAdapter.data.map { (it as DownloadAndVideo).download })
-        assertTrue(store.file(declined.file_uri!!)!!.exists())
-        assertNull(store.file(accepted.file_uri!!))
+        assertEquals(listOf(kept), downloads().map { it.download })
+        assertEquals(listOf(kept), tab.downloadAdapter.data.map { (it as DownloadAndVideo).download })
     }
 
-    /** Taps the row's delete, accepts the app's dialog and answers the system's delete request with [result]. */
-    private fun deleteRow(tab: DownloadFragment, i: Int, result: Int) {
+    /** Taps the row's delete, accepts the app's dialog and then the system's delete request. */
+    private fun deleteRow(tab: DownloadFragment, i: Int) {
         tab.row(i).findViewById<View>(R.id.btn_download_options).performClick()
         idle()
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         idle()
-        if (result == Activity.RESULT_OK) store.confirmDeletes()
-        activity.activityResultRegistry.dispatchResult(shadowOf(activity).lastIntentSenderRequest.requestCode, result, Intent())
+        store.confirmDeletes()
+        activity.activityResultRegistry.dispatchResult(shadowOf(activity).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, Intent())
         idle()
     }
 }

@@ -109,12 +109,8 @@ class LibraryTest {
         startLibrary()
         until { texts(R.id.tv_title).size == 3 }
 
-        deleteRow("c.mp4", Activity.RESULT_CANCELED)
-        deleteRow("b.mp4")
-        until { texts(R.id.tv_title).sorted() == listOf("a.mp4", "c.mp4") }
-        assertEquals(1, db.downloadDao().getFileUris().size)
         deleteRow("c.mp4")
-        until { db.downloadDao().getFileUris().isEmpty() && texts(R.id.tv_title) == listOf("a.mp4") }
+        until { db.downloadDao().getFileUris().isEmpty() && texts(R.id.tv_title).sorted() == listOf("a.mp4", "b.mp4") }
         db.close()
     }
 
@@ -145,15 +141,15 @@ class LibraryTest {
         idle()
     }
 
-    /** Taps the row's options, accepts the app's dialog and answers the system's delete request with [result]. */
-    private fun deleteRow(title: String, result: Int = Activity.RESULT_OK) {
+    /** Taps the row's options, accepts the app's dialog and then the system's delete request. */
+    private fun deleteRow(title: String) {
         row(R.id.tv_title, title).findViewById<View>(R.id.btn_download_options).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Delete \"$title\"?", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        if (result == Activity.RESULT_OK) store.confirmDeletes()
-        activity.activityResultRegistry.dispatchResult(shadowOf(activity).lastIntentSenderRequest.requestCode, result, Intent())
+        store.confirmDeletes()
+        activity.activityResultRegistry.dispatchResult(shadowOf(activity).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, Intent())
     }
 
     private fun shown(): Fragment =

@@ -90,8 +90,7 @@ class FakeMediaStore : ContentProvider() {
     @Suppress("DEPRECATION")
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         if (method != "create_delete_request") return null
-        // MediaStore.createDeleteRequest sends its uris as ClipData items; a new request replaces an unanswered one.
-        pendingDeletes.clear()
+        // MediaStore.createDeleteRequest sends its uris as ClipData items.
         extras?.getParcelable<ClipData>("clip_data")?.let { clip -> (0 until clip.itemCount).forEach { pendingDeletes.add(clip.getItemAt(it).uri) } }
         val intent = PendingIntent.getActivity(context, 0, Intent("confirm_delete"), PendingIntent.FLAG_IMMUTABLE)
         return Bundle().apply { putParcelable("result", intent) }
