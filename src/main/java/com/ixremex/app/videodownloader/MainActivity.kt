@@ -29,13 +29,13 @@ class MainActivity : Hilt_MainActivity(R.layout.activity_main) {
 
     private val isMobileAdsInitialized = AtomicBoolean(false)
 
-    val binding by viewBinding(MainActivitySpecialInlinedViewBindingActivity1())
+    val binding by viewBinding(ActivityMainBinder())
 
     val restoreDatabaseViewModel by ViewModelLazy(
         RestoreDatabaseViewModel::class,
-        MainActivitySpecialInlinedViewModelsDefault2(this),
-        MainActivitySpecialInlinedViewModelsDefault1(this),
-        MainActivitySpecialInlinedViewModelsDefault3(this)
+        ActivityViewModelStoreProducer(this),
+        ActivityViewModelFactoryProducer(this),
+        ActivityCreationExtrasProducer(this)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,7 +44,7 @@ class MainActivity : Hilt_MainActivity(R.layout.activity_main) {
         consentInformation.requestConsentInfoUpdate(
             this,
             ConsentRequestParameters.Builder().build(),
-            { UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, MainActivityLambda0(this)) },
+            { UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, ConsentDismissedListener(this)) },
             { }
         )
         // Consent given in an earlier session lets ads start without waiting for the update.

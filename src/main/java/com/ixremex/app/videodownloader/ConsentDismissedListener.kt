@@ -2,7 +2,7 @@ package com.ixremex.app.videodownloader
 
 import com.google.android.ump.ConsentForm.OnConsentFormDismissedListener
 
-class MainActivityLambda0(private val activity: MainActivity) : OnConsentFormDismissedListener {
+class ConsentDismissedListener(private val activity: MainActivity) : OnConsentFormDismissedListener {
 
     override fun onConsentFormDismissed() {
         // The ads SDK is started only when consent information allows ad requests.

@@ -3,9 +3,7 @@ package com.ixremex.app.videodownloader
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-import kotlin.jvm.internal.Lambda
-
-class MainActivitySpecialInlinedViewModelsDefault3(private val activity: ComponentActivity) : Lambda<CreationExtras>(0), Function0<CreationExtras> {
+class ActivityCreationExtrasProducer(private val activity: ComponentActivity) : Function0<CreationExtras> {
     /**
      * This field is never set, so invoke always returns the activity's default extras.
      */
