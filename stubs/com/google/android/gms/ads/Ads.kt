@@ -8,9 +8,8 @@ import android.os.Looper
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.google.android.gms.ads.internal.client.zzdx
+import com.google.android.gms.ads.nativead.LoadedNativeAd
 import com.google.android.gms.ads.nativead.NativeAd
-import com.google.android.gms.internal.ads.zzbsx
 
 /** Shared behaviour of the stand-in: posted load results, pending failures, full-screen shows. */
 internal object StandIn {
@@ -58,10 +57,8 @@ object MobileAds {
     fun failNextLoads(count: Int) = StandIn.setFailures(count)
 }
 
-/** An ad request; [zza] is its internal form. */
+/** An ad request. */
 class AdRequest private constructor() {
-    val zza = zzdx()
-
     class Builder {
         fun build() = AdRequest()
     }
@@ -99,7 +96,7 @@ interface MediaContent {
 /** Loads native ads; each one is handed to the forNativeAd listener before onAdLoaded. */
 class AdLoader private constructor(private val onAd: (NativeAd) -> Unit, private val listener: AdListener?) {
     fun loadAd(request: AdRequest) = StandIn.load({ listener?.onAdFailedToLoad(it) }) {
-        onAd(zzbsx(listener))
+        onAd(LoadedNativeAd(listener))
         listener?.onAdLoaded()
     }
 

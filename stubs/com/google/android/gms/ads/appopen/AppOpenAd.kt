@@ -7,7 +7,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.StandIn
-import com.google.android.gms.internal.ads.zzaxr
 
 /** A full-screen ad shown when the app opens; it can be shown once. */
 class AppOpenAd internal constructor() {
@@ -30,16 +29,10 @@ class AppOpenAd internal constructor() {
 
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, orientation: Int, callback: AppOpenAdLoadCallback) =
-            zzaxr(context, adUnitId, request.zza, orientation, callback).zza()
-    }
-}
+            load(context, adUnitId, request, callback)
 
-/** The SDK's app-open load as a Runnable, for its background executor. */
-class zza(
-    private val context: Context,
-    private val adUnitId: String,
-    private val request: AdRequest,
-    private val callback: AppOpenAd.AppOpenAdLoadCallback
-) : Runnable {
-    override fun run() = zzaxr(context, adUnitId, request.zza, 3, callback).zza()
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, request: AdRequest, callback: AppOpenAdLoadCallback) =
+            StandIn.load(callback::onAdFailedToLoad) { callback.onAdLoaded(AppOpenAd()) }
+    }
 }

@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.MediaContent
-import com.google.android.gms.internal.ads.zzbsx
 
 /** A native ad's assets. */
 abstract class NativeAd {
@@ -23,6 +23,17 @@ abstract class NativeAd {
     abstract class Image {
         abstract val drawable: Drawable?
     }
+}
+
+/** The native ad an AdLoader delivers: plain text, no media, no icon. */
+internal class LoadedNativeAd(val listener: AdListener?) : NativeAd() {
+    override val headline = "Test ad"
+    override val body = "A plain test ad."
+    override val callToAction = "Open"
+    override val mediaContent: MediaContent? = null
+    override val icon: Image? = null
+
+    override fun destroy() {}
 }
 
 /** Options of an AdLoader's native ads. */
@@ -47,7 +58,7 @@ class NativeAdView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun setNativeAd(ad: NativeAd) {
         listOfNotNull(headlineView, bodyView, callToActionView, iconView).forEach {
-            it.setOnClickListener { (ad as? zzbsx)?.listener?.onAdClicked() }
+            it.setOnClickListener { (ad as? LoadedNativeAd)?.listener?.onAdClicked() }
         }
     }
 }

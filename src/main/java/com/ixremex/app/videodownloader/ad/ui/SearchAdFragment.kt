@@ -8,7 +8,6 @@ import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.Fragment
 import com.blankj.utilcode.util.ScreenUtils
 import com.google.android.gms.ads.nativead.NativeAd
-import com.google.android.gms.internal.ads.zzbsx
 import com.ixremex.app.videodownloader.ad.AdDisabled
 import com.ixremex.app.videodownloader.ad.AdLoadFailed
 import com.ixremex.app.videodownloader.ad.AdLoadSuccess
@@ -157,9 +156,7 @@ class SearchAdFragment : Hilt_SearchAdFragment() {
                 mediaView = _searchAdBinding!!.adMedia
             }
 
-            // The cast throws for any other NativeAd type, and the caller's catch then hides the
-            // view.
-            val icon = (ad as zzbsx).zzc?.zzb
+            val icon = ad.icon?.drawable
             if (icon == null) {
                 _searchAdBinding!!.adAppIcon.visibility = View.INVISIBLE
             } else {
@@ -212,7 +209,7 @@ class SearchAdFragment : Hilt_SearchAdFragment() {
                 mediaView = _searchAdPortraitBinding!!.adMedia
             }
 
-            val icon = (ad as zzbsx).zzc?.zzb
+            val icon = ad.icon?.drawable
             if (icon == null) {
                 _searchAdPortraitBinding!!.adAppIcon.visibility = View.INVISIBLE
             } else {

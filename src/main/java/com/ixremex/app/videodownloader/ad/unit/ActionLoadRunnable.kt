@@ -2,13 +2,7 @@ package com.ixremex.app.videodownloader.ad.unit
 
 import com.blankj.utilcode.util.NetworkUtils
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.appopen.zza
-import com.google.android.gms.ads.internal.client.zzba
-import com.google.android.gms.common.internal.Preconditions
-import com.google.android.gms.internal.ads.zzaxr
-import com.google.android.gms.internal.ads.zzbdc
-import com.google.android.gms.internal.ads.zzbet
-import com.google.android.gms.internal.ads.zzcbc
+import com.google.android.gms.ads.appopen.AppOpenAd
 import com.ixremex.app.videodownloader.ad.AdLoading
 import com.ixremex.app.videodownloader.ad.AdWaitingNetwork
 import com.ixremex.app.videodownloader.ad.unit.OpenAppAdProvider.OpenAppAdLoadCallback
@@ -48,22 +42,11 @@ class ActionLoadRunnable(private val kind: Int, private val owner: Any) : Runnab
 
                     val request = AdRequest.Builder().build()
                     val splashLoadCallback = OpenAppAdLoadCallback(it)
-                    val activity = it.activity
+                    // The ads SDK must be called on the main thread, so this runnable has to run
+                    // on the main looper.
+                    AppOpenAd.load(it.activity, it.adUnitId, request, splashLoadCallback)
 
-                    // Load the app open ad, off the main thread when the ad SDK flags allow it
-                    Preconditions.checkNotNull(activity, "Context cannot be null.")
-                    Preconditions.checkNotNull(it.adUnitId, "adUnitId cannot be null.")
-                    // checkMainThread throws when called off the main thread, so this runnable has
-                    // to run on the main looper.
-                    Preconditions.checkMainThread("#008 Must be called on the main UI thread.")
-                    zzbdc.zza(activity)
-                    if (zzbet.zzd.zze() as Boolean && zzba.zza.zzd.zza(zzbdc.zzkt) as Boolean) {
-                        zzcbc.zzb.execute(zza(activity, it.adUnitId, request, splashLoadCallback))
-                    } else {
-                        zzaxr(activity, it.adUnitId, request.zza, 3, splashLoadCallback).zza()
-                    }
-
-                    // Posted whichever branch started the request.
+                    // Posted right after the request starts.
                     it.changeState(AdLoading)
                 }
             }
