@@ -1,6 +1,7 @@
 package com.ixremex.app.videodownloader.ad.unit
 
 import android.app.Activity
+import android.media.session.PlaybackState
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.blankj.utilcode.util.LogUtils
@@ -169,8 +170,7 @@ class InterstitialAdProvider(
             return false
         }
 
-        // Playback state 6 is the player's buffering state
-        if (interstitialAd != null && !tubePlayer.isPlaying && tubePlayer.playbackState != 6) {
+        if (interstitialAd != null && !tubePlayer.isPlaying && tubePlayer.playbackState != PlaybackState.STATE_BUFFERING) {
             // Returns true once show is requested. Whether the ad actually appeared is reported
             // later through the full-screen callbacks.
             interstitialAd?.show(activity)
@@ -182,7 +182,7 @@ class InterstitialAdProvider(
         }
 
 
-        if (tubePlayer.isPlaying || tubePlayer.playbackState == 6) {
+        if (tubePlayer.isPlaying || tubePlayer.playbackState == PlaybackState.STATE_BUFFERING) {
             return false
         }
 

@@ -80,7 +80,7 @@ class NativeAdProvider(
         // one.
         if (isValid() && !rendered) return
 
-        var adLoader = AdLoader.Builder(activity, adUnitId)
+        val adLoader = AdLoader.Builder(activity, adUnitId)
             .forNativeAd { nativeAd ->
                 // Discard the ad if the activity is going away.
                 if (activity.isDestroyed || activity.isFinishing || activity.isChangingConfigurations) {
@@ -92,7 +92,7 @@ class NativeAdProvider(
             }
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    LogUtils.eTag("AdManager", "${tag} load failed", adError)
+                    LogUtils.eTag("AdManager", "$tag load failed", adError)
                     nativeAd = null
 
                     // Only "SEARCH_AD" retries, up to three times in a row. "EXIT_AD" fails at

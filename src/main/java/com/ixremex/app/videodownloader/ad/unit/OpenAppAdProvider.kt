@@ -96,7 +96,6 @@ class OpenAppAdProvider(val activity: Activity, val popupAdFlag: PopupAdFlag, va
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
             LogUtils.eTag(TAG, "Load RETURN AD error", loadAdError)
             provider.appOpenAd = null
-            provider.appOpenAd = null
             if (provider.retry < 3) {
                 provider.retry++
                 provider.changeState(AdMustRetry)
@@ -136,8 +135,7 @@ class OpenAppAdProvider(val activity: Activity, val popupAdFlag: PopupAdFlag, va
             changeState(AdMustEnqueue)
             false
         } else {
-            val isLoaded = appOpenAd != null
-            isLoaded
+            appOpenAd != null
         }
     }
 

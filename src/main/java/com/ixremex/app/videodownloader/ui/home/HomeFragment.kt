@@ -74,10 +74,6 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
         if (isInPictureInPictureMode) {
             binding.bottomNavParent.visibility = View.GONE
-        }
-
-        if (isInPictureInPictureMode) {
-            binding.bottomNavParent.visibility = View.GONE
         } else {
             val playerBehavior = this.playerBehavior
             // A missing behavior counts as a closed sheet.
@@ -98,13 +94,13 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
         }
 
         // Navigation
-        val navHostFragment = binding.navFragment.getFragment<Fragment>() as NavHostFragment
+        val navHostFragment = binding.navFragment.getFragment<NavHostFragment>()
         with(navHostFragment) {
             binding.homeBottomMenu.let {
                 NavigationUI.setupWithNavController(it, navController)
 
-                it.setOnItemReselectedListener { ignore ->
-                    ignore.itemId.let {
+                it.setOnItemReselectedListener { item ->
+                    item.itemId.let {
                         // Reselecting the item that matches the first back-stack entry does
                         // nothing.
                         val topDestinationId = navController.currentBackStack.value.firstOrNull()?.destination?.id
@@ -167,9 +163,9 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
         override fun handleOnBackPressed() {
             try {
                 val navController = findNavController()
-                val currentDestinationLabel = navController.currentDestination
+                val currentDestination = navController.currentDestination
                 val isOnHome =
-                    currentDestinationLabel != null && currentDestinationLabel.id == R.id.homeFragment
+                    currentDestination != null && currentDestination.id == R.id.homeFragment
 
                 // The callback stays enabled, so off home the back press is consumed and nothing
                 // else happens.

@@ -159,8 +159,8 @@ class FolderDetailFragment : Hilt_FolderDetailFragment(R.layout.fragment_folder_
         }
 
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-            // The cast throws if the row is not a ListItem; only Video rows start playback.
-            val item = libraryAdapter.getItem(position) as ListItem
+            // Only Video rows start playback.
+            val item = libraryAdapter.getItem(position)
             if (item is Video) {
                 // The tapped video plays with a queue built from every Video in the adapter list,
                 // in list order.

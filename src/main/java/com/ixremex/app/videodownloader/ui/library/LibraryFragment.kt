@@ -236,32 +236,30 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
 
             // Handle click on more options btn
             if (item is Video && view.id == R.id.btn_download_options) {
-                val video = item
                 AlertDialog.Builder(requireContext())
                     .setTitle(R.string.delete)
-                    .setMessage(getString(R.string.message_delete, video.title))
+                    .setMessage(getString(R.string.message_delete, item.title))
                     .setNegativeButton(android.R.string.cancel) { di, _ ->
                         di.dismiss()
                     }
                     .setPositiveButton(android.R.string.ok) { di, _ ->
                         // The download rows go only once the file is deleted, so a declined or
                         // failed delete keeps both.
-                        val deleteRows = viewModel.deleteDownload(video.url)
+                        val deleteRows = viewModel.deleteDownload(item.url)
 
                         context?.apply {
-                            val url = Uri.parse(video.url)
+                            val url = Uri.parse(item.url)
                             // Android 11 and above route the delete through a system confirmation
                             // request, so the file is removed only if the user accepts it there.
                             val isScopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                            val startIntentSenderLauncher = deleteVideoLauncher
 
                             if (isScopedStorage) {
                                 pendingRowsDelete = deleteRows
                                 val editPendingIntent = MediaStore.createDeleteRequest(
-                                    requireContext().contentResolver, listOf(Uri.parse(video.url))
+                                    requireContext().contentResolver, listOf(url)
                                 )
 
-                                startIntentSenderLauncher.launch(
+                                deleteVideoLauncher.launch(
                                     IntentSenderRequest.Builder(editPendingIntent).build()
                                 )
                             } else {
@@ -278,7 +276,7 @@ class LibraryFragment : Hilt_LibraryFragment(R.layout.fragment_library) {
                                             ?.userAction?.actionIntent?.intentSender
 
                                         intentSender?.let { sender ->
-                                            startIntentSenderLauncher.launch(
+                                            deleteVideoLauncher.launch(
                                                 IntentSenderRequest.Builder(sender).build()
                                             )
                                         }

@@ -170,8 +170,7 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
         playerView = view as StyledPlayerView
         val parentView = binding.playerView
         parentView.removeAllViews()
-        // -1, -1 is MATCH_PARENT for both width and height.
-        parentView.addView(playerView, ViewGroup.LayoutParams(-1, -1))
+        parentView.addView(playerView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         playerView?.player = tubePlayer
         playerView?.let {
             tvQuality = it.findViewById<TextView>(R.id.tv_quality).apply {
@@ -349,7 +348,7 @@ class PlayingFragment : Hilt_PlayingFragment(R.layout.fragment_playing) {
     }
 
     override fun onViewCreated(view: View) {
-        // nav_bar_is_visible 运行一次 暂无法在界面切换时动态更新
+        // Read once: the nav bar's visibility is not updated when screens change later.
         val rootView = requireActivity().window.decorView as ViewGroup
         // The nav bar counts as visible only if a visible decor child has the resource entry name
         // navigationBarBackground.

@@ -25,7 +25,6 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout.OnTabSelectedListener
 import com.google.android.material.tabs.TabLayout.Tab
 import com.ixremex.app.videodownloader.adapter.QualityAdapter
@@ -188,16 +187,14 @@ class QualityFragment : Hilt_QualityFragment(R.layout.fragment_quality) {
 
         if (args.action == "play") {
             binding.btnOk.setText(R.string.play)
-            (binding.btnOk as MaterialButton).setIconResource(R.drawable.ic_btn_quality_play)
+            binding.btnOk.setIconResource(R.drawable.ic_btn_quality_play)
             binding.tabsLayout.visibility = View.GONE
             // The listener is added further down, so these programmatic tab selections neither
             // write the cache nor refetch links.
             binding.tabServers.getTabAt(0)?.select()
         } else if (args.action == "download") {
             binding.btnOk.setText(R.string.download)
-            if (binding.btnOk is MaterialButton) {
-                (binding.btnOk as MaterialButton).setIconResource(R.drawable.ic_btn_quality_download)
-            }
+            binding.btnOk.setIconResource(R.drawable.ic_btn_quality_download)
         }
 
         for (i in 0 until binding.tabServers.tabCount) {
@@ -277,8 +274,7 @@ class QualityFragment : Hilt_QualityFragment(R.layout.fragment_quality) {
         // Counters are stored as strings; unreadable values fall back to 0 and 1.
         val totalSuccess = CacheDiskUtils.getInstance().getString("totalSuccess", "0").toIntOrNull() ?: 0
         val minTotalSuccessToShowRateToUser = CacheDiskUtils.getInstance().getString("minTotalSuccess", "1").toIntOrNull() ?: 1
-        var isShowRateToUser = CacheDiskUtils.getInstance().getString("isShowRateToUser", "0").toIntOrNull()
-        isShowRateToUser = isShowRateToUser ?: 0
+        val isShowRateToUser = CacheDiskUtils.getInstance().getString("isShowRateToUser", "0").toIntOrNull() ?: 0
         // The rate screen needs strictly more successes than the minimum, e.g. 2 > 1 with the
         // defaults, and a flag other than 1.
         if (totalSuccess > minTotalSuccessToShowRateToUser && isShowRateToUser != 1) {

@@ -52,26 +52,20 @@ class RateFragment : Hilt_RateFragment(R.layout.fragment_rate) {
                 // A missing or non-numeric value falls back to 1.
                 val minTotalSuccess = CacheDiskUtils.getInstance().getString("minTotalSuccess", "1").toIntOrNull() ?: 1
 
-                var nextMinTotalSuccess = minTotalSuccess
-
                 // A first decline (stored 1) raises the threshold to 5, and any later decline sets
                 // it to 10. So the threshold goes 1 → 5 → 10 and stays at 10. The cancel button
                 // repeats this rule, so both places must change together.
-                if (nextMinTotalSuccess != 1) {
-                    nextMinTotalSuccess = 10
-                } else {
-                    nextMinTotalSuccess = 5
-                }
+                val nextMinTotalSuccess = if (minTotalSuccess != 1) 10 else 5
 
                 CacheDiskUtils.getInstance().put("minTotalSuccess", nextMinTotalSuccess.toString(), -1)
 
                 AlertDialog.Builder(requireContext())
                     .setTitle(R.string.feedback)
                     .setMessage(R.string.msg_feedback)
-                    .setNegativeButton(android.R.string.cancel) { dialog, which ->
+                    .setNegativeButton(android.R.string.cancel) { _, _ ->
                         dismiss()
                     }
-                    .setPositiveButton(android.R.string.ok) { dialog, which ->
+                    .setPositiveButton(android.R.string.ok) { _, _ ->
                         dismiss()
 
                         val model = "Device: " + Build.MODEL
@@ -82,7 +76,7 @@ class RateFragment : Hilt_RateFragment(R.layout.fragment_rate) {
                                 "---" + "\n\n" +
                                 "[" + getString(R.string.feedback) + "]" + "\n"
 
-                        val i = Intent(Intent.ACTION_SENDTO).apply {
+                        val intent = Intent(Intent.ACTION_SENDTO).apply {
                             data = Uri.parse("mailto:")
 
                             putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@contact.example"))
@@ -92,9 +86,9 @@ class RateFragment : Hilt_RateFragment(R.layout.fragment_rate) {
 
                         // With no app able to handle mailto:, nothing is started and the dialog
                         // just closes.
-                        if (i.resolveActivity(requireContext().packageManager) != null) {
+                        if (intent.resolveActivity(requireContext().packageManager) != null) {
                             runWithTryCatch {
-                                startActivity(i)
+                                startActivity(intent)
                             }
                         }
                     }
@@ -105,13 +99,7 @@ class RateFragment : Hilt_RateFragment(R.layout.fragment_rate) {
         binding.btnCancel.setOnClickListener {
             val minTotalSuccess = CacheDiskUtils.getInstance().getString("minTotalSuccess", "1").toIntOrNull() ?: 1
 
-            var nextMinTotalSuccess = minTotalSuccess
-
-            if (nextMinTotalSuccess != 1) {
-                nextMinTotalSuccess = 10
-            } else {
-                nextMinTotalSuccess = 5
-            }
+            val nextMinTotalSuccess = if (minTotalSuccess != 1) 10 else 5
 
             CacheDiskUtils.getInstance().put("minTotalSuccess", nextMinTotalSuccess.toString(), -1)
 

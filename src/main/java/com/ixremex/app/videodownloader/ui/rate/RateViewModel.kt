@@ -12,13 +12,11 @@ class RateViewModel : ViewModel() {
     fun guideRate() {
         // animation
         viewModelScope.launch {
-            // Skips 0, so the bar fills 1 to 5 stars, 150 ms apart, and ends on 5.
-            for (i in 0..5) {
-                if (i != 0) {
-                    _rate.postValue(i.toFloat())
+            // The bar fills 1 to 5 stars, 150 ms apart, and ends on 5.
+            for (i in 1..5) {
+                _rate.postValue(i.toFloat())
 
-                    delay(150)
-                }
+                delay(150)
             }
         }
     }
