@@ -57,18 +57,15 @@ class SearchAdFragment : Hilt_SearchAdFragment() {
         // Detaches the attached ad layout from the root before the bindings are dropped.
         binding.root.removeAllViews()
         val ad = searchAd.nativeAd
-        val tag = searchAd.tag
         // Keep the current ad while it may still be rendered; otherwise load a new one
         if (ad != null && (searchAd.renderCounter < 3 ||
             searchAd.activity.isDestroyed || searchAd.activity.isFinishing || searchAd.activity.isChangingConfigurations)
         ) {
-            "call renew $tag but render counter is ${searchAd.renderCounter}"
             _binding = null
             _searchAdBinding = null
             _searchAdPortraitBinding = null
             return
         }
-        "renew $tag"
         // Reached only when there is no ad, or when it has been rendered 3 or more times and the
         // activity is not going away.
         searchAd.load()

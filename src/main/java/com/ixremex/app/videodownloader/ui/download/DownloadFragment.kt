@@ -175,16 +175,16 @@ class DownloadFragment : Hilt_DownloadFragment(R.layout.fragment_download) {
         }
 
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-            val video = adapter.getItem(position)
-            if (video is DownloadAndVideo) {
+            val item = adapter.getItem(position)
+            if (item is DownloadAndVideo) {
                 // Status 3 starts playback and status 4 offers a re-download. Taps on any other
                 // status do nothing.
-                when (video.download.status) {
+                when (item.download.status) {
                     3 -> {
                         // The play queue holds only status-3 entries, in adapter order, starting
                         // from the tapped one.
                         tubePlayer.play(
-                            video.toPlayerItem(), downloadAdapter.data
+                            item.toPlayerItem(), downloadAdapter.data
                                 .filterIsInstance<DownloadAndVideo>()
                                 .filter<ListItem> { if (it is DownloadAndVideo) it.download.status == 3 else true }
                                 .map {
@@ -204,7 +204,7 @@ class DownloadFragment : Hilt_DownloadFragment(R.layout.fragment_download) {
                         playerSharedViewModel.showPlayer()
                     }
 
-                    4 -> redownload(video.video)
+                    4 -> redownload(item.video)
                 }
             }
         }
@@ -274,7 +274,7 @@ class DownloadFragment : Hilt_DownloadFragment(R.layout.fragment_download) {
                             // false, so no ad is offered.
                             JsonParser.parseString(Firebase.remoteConfig.getString("in_house")).asJsonArray
                                 .map { it.asJsonObject }
-                                .count { !AppUtils.isAppInstalled(it.asJsonObject.get("appPackage").asString) } > 0
+                                .count { !AppUtils.isAppInstalled(it.get("appPackage").asString) } > 0
                         } catch (e: Exception) {
                             false
                         }
